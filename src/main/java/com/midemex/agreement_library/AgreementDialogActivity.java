@@ -50,6 +50,7 @@ public class AgreementDialogActivity extends Activity {
         int agreement=SharedPreferencesHelper.getInt("agreement",0);
         if(agreement!=1){
             mTvContent=findViewById(R.id.agreement_dialog_content);
+            mTipsImage=findViewById(R.id.agreement_dialog_check);
             initRichText();
         }else{
             openActivity();

@@ -66,6 +66,7 @@ public final class R {
 
     public static final class id {
         public static int agreement_dialog_content = 2131296323;
+        public static int agreement_dialog_check = 2131296324;
         public static int web_view = 2131296912;
         public static int web_view_progress_bar = 2131296913;
         public static int web_view_title = 2131296914;

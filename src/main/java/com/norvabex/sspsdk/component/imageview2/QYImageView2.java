@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.graphics.RenderEffect;
 import android.graphics.Shader;
 import android.graphics.drawable.AnimatedImageDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
@@ -210,7 +211,7 @@ public class QYImageView2 extends AppCompatImageView {
      */
     private final Matrix movieMatrix = new Matrix();
     /**
-     * applyBitmap sets this from the bitmap. It is 0 until then.
+     * applyBitmap, ShowDrawableTask and ShowMovieTask set this from what they show. It is 0 until then.
      */
     float aspectRatio = 0f;        // 宽高比
 
@@ -427,6 +428,7 @@ public class QYImageView2 extends AppCompatImageView {
                 // through to the GIF check and then static decoding.
                 source = ImageDecoder.createSource(ByteBuffer.wrap(data));
                 final Drawable drawable = ImageDecoder.decodeDrawable(source);
+                if (drawable instanceof BitmapDrawable) cacheFetched(url, ((BitmapDrawable) drawable).getBitmap());
                 view.mainHandler.post(new ShowDrawableTask(view, drawable));
                 return;
             } catch (Throwable t) {
@@ -477,7 +479,15 @@ public class QYImageView2 extends AppCompatImageView {
             return;
         }
 
+        cacheFetched(url, bmp);
         view.applyBitmap(bmp);
+    }
+
+    // 缓存拉取到的静态图；loadFile 的请求以 "file:" 开头，不走缓存
+    private static void cacheFetched(String url, Bitmap bmp) {
+        if (ImageLoader.instance != null && !url.startsWith("file:")) {
+            ImageLoader.instance.memoryCache.cache.put(CacheKeyUtil.toKey(url), bmp);
+        }
     }
 
     // 应用静态图，API 31 以下在此对位图做模糊

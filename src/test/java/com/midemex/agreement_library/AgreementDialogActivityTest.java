@@ -156,6 +156,9 @@ public class AgreementDialogActivityTest {
     @Test
     public void linksOpenTheirPages() {
         AgreementDialogActivity activity = launch();
+        AgreementDialogActivity.open(activity);
+        assertEquals(AgreementDialogActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         TextView content = activity.findViewById(R.id.agreement_dialog_content);
         ClickableSpan[] spans = links(activity);
         spans[0].onClick(content);

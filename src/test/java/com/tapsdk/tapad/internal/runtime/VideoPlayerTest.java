@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -127,6 +128,11 @@ public class VideoPlayerTest {
         idle(10);
         assertTrue(events.contains("prepared " + a));
         assertTrue(events.contains("size 640x360"));
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 1000);
+        assertEquals(562, view.getChildAt(0).getHeight());
+        assertEquals(219, view.getChildAt(0).getTop());
 
         player.play(a);
         assertTrue(mp(a).isPlaying());

@@ -51,7 +51,7 @@ public final class MediaPlayerPool {
     public void release(MediaPlayer player) {
         player.reset();
         synchronized (this) {
-            if (idle.size() < MAX_IDLE && !idle.contains(player)) {
+            if (idle.size() < MAX_IDLE) {
                 idle.push(player);
                 return;
             }
@@ -61,7 +61,6 @@ public final class MediaPlayerPool {
 
     public void forceRelease(MediaPlayer player) {
         synchronized (this) {
-            idle.remove(player);
             released++;
         }
         try {

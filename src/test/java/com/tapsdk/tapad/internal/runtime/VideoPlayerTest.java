@@ -82,6 +82,15 @@ public class VideoPlayerTest {
         holderCallback(view).surfaceCreated(shadowOf(surface).getFakeSurfaceHolder());
     }
 
+    /** A player mounted, given its surface, prepared and playing. */
+    private int playing() {
+        int id = player.create(source);
+        giveSurface(mount(id));
+        idle(10);
+        player.play(id);
+        return id;
+    }
+
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -193,10 +202,7 @@ public class VideoPlayerTest {
 
     @Test
     public void errorsAreRetriedThreeTimesThenReported() throws Exception {
-        int id = player.create(source);
-        giveSurface(mount(id));
-        idle(10);
-        player.play(id);
+        int id = playing();
         for (int attempt = 1; attempt <= 3; attempt++) {
             shadowOf(mp(id)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             assertEquals("retry 1", events.get(events.size() - 1));
@@ -221,11 +227,8 @@ public class VideoPlayerTest {
 
     @Test
     public void lostSurfacePausesAndNextSurfaceResumesWithBoundedRecovery() throws Exception {
-        int id = player.create(source);
-        VideoHostView view = mount(id);
-        giveSurface(view);
-        idle(10);
-        player.play(id);
+        int id = playing();
+        VideoHostView view = (VideoHostView) player.getView(id);
         MediaPlayer mp = mp(id);
         int generation = view.getGeneration();
         holderCallback(view).surfaceDestroyed(null);
@@ -238,10 +241,7 @@ public class VideoPlayerTest {
 
     @Test
     public void pauseAllResumeAllFocusAndReleaseToThePool() throws Exception {
-        int a = player.create(source);
-        giveSurface(mount(a));
-        idle(10);
-        player.play(a);
+        int a = playing();
         MediaPlayer mp = mp(a);
         player.pauseAll();
         assertFalse(mp.isPlaying());

@@ -12,13 +12,12 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 /**
  * The cloud-save client. Each request runs on one background thread against the server at
- * [serverUrl], answers its own callback, then tells every registered [TapCloudSaveCallback] its
- * result code.
+ * [serverUrl], answers its own callback, then tells the registered [TapCloudSaveCallback], if any,
+ * its result code. Registering again replaces the earlier callback.
  *
  * Server protocol: JSON bodies; file and cover travel as base64 text. POST /archives creates,
  * PUT /archives/{uuid} updates, DELETE /archives/{uuid} deletes, GET /archives lists, GET
@@ -40,7 +39,8 @@ object TapTapCloudSave {
     @Volatile
     var serverUrl: String? = null
 
-    private val callbacks = CopyOnWriteArrayList<TapCloudSaveCallback>()
+    @Volatile
+    private var registered: TapCloudSaveCallback? = null
     private val executor = Executors.newSingleThreadExecutor { r ->
         Thread(r, "TapCloudSave").apply { isDaemon = true }
     }
@@ -49,12 +49,12 @@ object TapTapCloudSave {
 
     @JvmStatic
     fun registerCloudSaveCallback(callback: TapCloudSaveCallback) {
-        callbacks.addIfAbsent(callback)
+        registered = callback
     }
 
     @JvmStatic
     fun unregisterCloudSaveCallback(callback: TapCloudSaveCallback) {
-        callbacks.remove(callback)
+        if (registered === callback) registered = null
     }
 
     @JvmStatic
@@ -104,7 +104,7 @@ object TapTapCloudSave {
 
     /**
      * Runs the exchange in the background; it answers the callback on success. A failure answers
-     * onRequestError instead. Either way the registered callbacks hear the code.
+     * onRequestError instead. Either way the registered callback hears the code.
      */
     private fun request(callback: TapCloudSaveRequestCallback, exchange: () -> Unit) {
         executor.execute {
@@ -116,7 +116,7 @@ object TapTapCloudSave {
                 callback.onRequestError(e.code, e.message ?: "")
                 e.code
             }
-            callbacks.forEach { it.onResult(code) }
+            registered?.onResult(code)
         }
     }
 

@@ -96,11 +96,18 @@ public class TapCloudSaveUERouterTest {
         call("deleteArchive", new JSONObject().put("archiveUUID", "nope"));
         assertEquals("{\"resultCode\":404}", results.poll(5, TimeUnit.SECONDS));
 
+        BlockingQueue<String> second = new LinkedBlockingQueue<>();
+        assertEquals(ASYNC, TapCloudSaveUERouter.route(null, request("registerCloudSaveCallback", null), second::add));
+        call("getArchiveList", null);
+        assertEquals("{\"resultCode\":0}", second.poll(5, TimeUnit.SECONDS));
+        assertNull(results.poll(300, TimeUnit.MILLISECONDS));
+
         String ok = "{\"success\":true}";
         assertEquals(ok, TapCloudSaveUERouter.route(null, request("unregisterCloudSaveCallback", null), null));
         assertEquals(ok, TapCloudSaveUERouter.route(null, request("unregisterCloudSaveCallback", null), null));
         call("getArchiveList", null);
         assertNull(results.poll(300, TimeUnit.MILLISECONDS));
+        assertNull(second.poll(0, TimeUnit.MILLISECONDS));
     }
 
     @Test

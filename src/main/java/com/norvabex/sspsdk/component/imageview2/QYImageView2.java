@@ -97,7 +97,7 @@ public class QYImageView2 extends AppCompatImageView {
                     SystemClock.uptimeMillis();
                 }
 
-                applyBitmap(cached);
+                applyBitmap(cached, url);
                 return;
             }
         } catch (Throwable ignore) {}
@@ -124,7 +124,7 @@ public class QYImageView2 extends AppCompatImageView {
             bitmap.getByteCount();
             // 仅当地址未被新的请求替换时才应用
             if (url.equals(imageUrl)) {
-                applyBitmap(bitmap);
+                applyBitmap(bitmap, url);
             }
         } else {
             // On a miss the fetch runs on the executor. start is passed along for timing.
@@ -211,7 +211,7 @@ public class QYImageView2 extends AppCompatImageView {
      */
     private final Matrix movieMatrix = new Matrix();
     /**
-     * applyBitmap, ShowDrawableTask and ShowMovieTask set this from what they show. It is 0 until then.
+     * ShowBitmapTask, ShowDrawableTask and ShowMovieTask set this from what they show. It is 0 until then.
      */
     float aspectRatio = 0f;        // 宽高比
 
@@ -429,7 +429,7 @@ public class QYImageView2 extends AppCompatImageView {
                 source = ImageDecoder.createSource(ByteBuffer.wrap(data));
                 final Drawable drawable = ImageDecoder.decodeDrawable(source);
                 if (drawable instanceof BitmapDrawable) cacheFetched(url, ((BitmapDrawable) drawable).getBitmap());
-                view.mainHandler.post(new ShowDrawableTask(view, drawable));
+                view.mainHandler.post(new ShowDrawableTask(view, drawable, url));
                 return;
             } catch (Throwable t) {
                 SspLog.error("ssp_ImageView2", "decode animated drawable failed, fallback to Movie", t);
@@ -480,7 +480,7 @@ public class QYImageView2 extends AppCompatImageView {
         }
 
         cacheFetched(url, bmp);
-        view.applyBitmap(bmp);
+        view.applyBitmap(bmp, url);
     }
 
     // 缓存拉取到的静态图；loadFile 的请求以 "file:" 开头，不走缓存
@@ -491,16 +491,14 @@ public class QYImageView2 extends AppCompatImageView {
     }
 
     // 应用静态图，API 31 以下在此对位图做模糊
-    private void applyBitmap(Bitmap bmp) {
-        // Stops any running animation before the new bitmap is posted for display.
-        resetAnimation();
+    private void applyBitmap(Bitmap bmp, String url) {
         if (blurEnabled && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             bmp = BlurUtils.blur(getContext(), bmp, Math.min(25f, Math.max(1, blurRadius)));
         }
-        // Float division, so for example 1080x1920 gives 0.5625.
-        aspectRatio = (float) bmp.getWidth() / bmp.getHeight();
         final Bitmap finalBmp = bmp;
-        mainHandler.post(new ShowBitmapTask(this, finalBmp));
+        // The task stops any running animation and sets the aspect ratio on the main thread, once
+        // it has checked that url is still the newest request.
+        mainHandler.post(new ShowBitmapTask(this, finalBmp, url));
     }
 
     /**

@@ -12,10 +12,10 @@ final class ShowDrawableTask implements Runnable {
     private final Drawable drawable;
     private final String request;
 
-    ShowDrawableTask(QYImageView2 view, Drawable drawable) {
+    ShowDrawableTask(QYImageView2 view, Drawable drawable, String request) {
         this.view = view;
         this.drawable = drawable;
-        this.request = view.imageUrl;
+        this.request = request;
     }
 
     @Override

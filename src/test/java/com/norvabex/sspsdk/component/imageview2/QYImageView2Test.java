@@ -2,6 +2,7 @@ package com.norvabex.sspsdk.component.imageview2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
+import android.graphics.Movie;
 import android.graphics.Outline;
 import android.graphics.RenderEffect;
 import android.graphics.drawable.Drawable;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -174,6 +177,40 @@ public class QYImageView2Test {
         Thread.sleep(600);
         shadowOf(Looper.getMainLooper()).idle();
         assertShows(10, 30);
+    }
+
+    @Test
+    public void lateDecodeOfAnOlderRequestIsDropped() throws Exception {
+        view.loadImage(url("/tall.png"));
+        await(() -> view.getDrawable() != null);
+        QYImageView2.decodeAndShow(view, image("png", 40, 20), url("/wide.png"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShows(10, 30);
+    }
+
+    /** A GIF decoder that gives a Movie, as a device's does. */
+    @Implements(Movie.class)
+    public static class ShadowDecodingMovie {
+        @Implementation
+        protected static Movie decodeByteArray(byte[] data, int offset, int length) {
+            return ReflectionHelpers.callConstructor(Movie.class, ReflectionHelpers.ClassParameter.from(long.class, 1L));
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowRejectingImageDecoder.class, ShadowDecodingMovie.class})
+    public void lateStillOfAnOlderRequestLeavesTheNewerGifPlaying() throws Exception {
+        File gif = folder.newFile("b.gif");
+        Files.write(gif.toPath(), image("gif", 50, 25));
+        view.loadFile(gif.getPath());
+        await(() -> view.movie != null);
+        byte[] png = image("png", 40, 20);
+        Thread worker = new Thread(() -> QYImageView2.decodeAndShow(view, png, url("/wide.png")));
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(view.movie);
+        assertNull(view.getDrawable());
     }
 
     @Test

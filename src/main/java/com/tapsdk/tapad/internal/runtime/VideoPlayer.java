@@ -91,18 +91,18 @@ public class VideoPlayer {
         @Override
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
-                // Regaining focus sets every player to full volume and restarts the players that
-                // pauseAllInternal had paused.
+                // Regaining focus sets every player back to its own volume and restarts the players
+                // that pauseAllInternal had paused.
                 case AudioManager.AUDIOFOCUS_GAIN:
                     mHasAudioFocus = true;
                     setAllVolume(1.0f);
                     resumeAllInternal();
                     break;
                 // A permanent loss pauses everything and gives focus up. A transient loss pauses
-                // but keeps focus, and ducking only lowers the volume to 0.2.
+                // but keeps focus, and ducking only lowers each volume to 0.2 of its own.
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    mHasAudioFocus = false;
                     pauseAllInternal(true);
+                    mHasAudioFocus = false;
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     pauseAllInternal(false);
@@ -650,10 +650,11 @@ public class VideoPlayer {
         synchronized (mPlayers) {
             PlayerInfo info = mPlayers.get(id);
             if (info != null && !info.released) {
-                // Clearing the queued flags keeps a later prepare or surface return from starting
-                // playback after the pause.
+                // Clearing the queued flags keeps a later prepare, surface return, focus gain or
+                // resumeAll from starting playback after the pause.
                 info.pendingPlay = false;
                 info.pendingResume = false;
+                info.wasPlayingBeforePause = false;
                 boolean playing = false;
                 try {
                     // Both the tracked flag and the player's own state are checked, so a player
@@ -685,7 +686,14 @@ public class VideoPlayer {
                     info.recoveringFromError = false;
                     info.pendingPlay = false;
                     info.pendingResume = false;
+                    info.wasPlayingBeforePause = false;
                     info.player.stop();
+                    // A stopped player must be prepared again before it can start or seek, so a
+                    // prepared one begins preparing anew here, and play and seek wait for it.
+                    if (info.prepared) {
+                        info.prepared = false;
+                        info.player.prepareAsync();
+                    }
                 } catch (Exception ignored) {
                 } finally {
                     info.playing = false;
@@ -893,7 +901,7 @@ public class VideoPlayer {
             for (int i = 0; i < mPlayers.size(); i++) {
                 PlayerInfo info = mPlayers.valueAt(i);
                 if (info != null && !info.released) {
-                    info.player.setVolume(volume, volume);
+                    info.player.setVolume(volume * info.volume, volume * info.volume);
                 }
             }
         }

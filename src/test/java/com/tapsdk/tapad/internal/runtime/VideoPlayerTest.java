@@ -196,8 +196,44 @@ public class VideoPlayerTest {
         assertFalse(mp(id).isPlaying());
         player.play(id);
         player.stop(id);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(mp(id)).getState());
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(mp(id)).getState());
         assertEquals(0f, player.getVideoWidth(12345), 0f);
+    }
+
+    @Test
+    public void stoppedPlayerSeeksAndPlaysAgain() {
+        int id = playing();
+        shadowOf(mp(id)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player.stop(id);
+        idle(10);
+        player.seek(id, 1f);
+        player.play(id);
+        idle(10);
+        assertTrue(mp(id).isPlaying());
+        assertEquals(1f, player.getPosition(id), 0.02f);
+        assertFalse(events.stream().anyMatch(e -> e.startsWith("error")));
+    }
+
+    @Test
+    public void focusKeepsEachPlayersVolumeAndExplicitPausesOrStops() {
+        int id = playing();
+        AudioManager.OnAudioFocusChangeListener focus = audio().getLastAudioFocusRequest().listener;
+        player.setVolume(id, 0.5f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.1f, shadowOf(mp(id)).getLeftVolume(), 0.001f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(0.5f, shadowOf(mp(id)).getLeftVolume(), 0.001f);
+
+        player.pauseAll();
+        player.pause(id);
+        player.resumeAll();
+        assertFalse(mp(id).isPlaying());
+        player.play(id);
+        player.pauseAll();
+        player.stop(id);
+        idle(10);
+        player.resumeAll();
+        assertFalse(mp(id).isPlaying());
     }
 
     @Test

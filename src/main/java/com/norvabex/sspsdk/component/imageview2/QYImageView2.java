@@ -3,6 +3,7 @@ package com.norvabex.sspsdk.component.imageview2;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageDecoder;
 import android.graphics.Matrix;
 import android.graphics.Movie;
@@ -90,7 +91,7 @@ public class QYImageView2 extends AppCompatImageView {
             SystemClock.uptimeMillis();
             String cacheName = CacheKeyUtil.toKey(url);
             // Any cache error is swallowed, and loading falls through to the loader path.
-            Bitmap cached = (Bitmap) MemoryCache.getInstance(getContext()).cache.get(cacheName);
+            Bitmap cached = MemoryCache.getInstance(getContext()).cache.get(cacheName);
             if (cached != null) {
                 if (SspLog.logLevel == 0) {
                     cached.getByteCount();
@@ -118,7 +119,7 @@ public class QYImageView2 extends AppCompatImageView {
         ImageViewCallback callback = new ImageViewCallback(this, url);
         long start = SystemClock.uptimeMillis();
         String key = CacheKeyUtil.toKey(url);
-        Bitmap bitmap = (Bitmap) loader.memoryCache.cache.get(key);
+        Bitmap bitmap = loader.memoryCache.cache.get(key);
         if (bitmap != null) {
             SystemClock.uptimeMillis();
             bitmap.getByteCount();
@@ -151,7 +152,7 @@ public class QYImageView2 extends AppCompatImageView {
         cornerRadius = DisplayUtils.dpToPx(getContext(), 10);
         strokeWidth = DisplayUtils.dpToPx(getContext(), 0);
         strokePaint.setStrokeWidth(strokeWidth);
-        strokePaint.setColor(0);
+        strokePaint.setColor(Color.TRANSPARENT);
         updateClipPath(getWidth(), getHeight());
         invalidate();
     }
@@ -223,7 +224,7 @@ public class QYImageView2 extends AppCompatImageView {
     public QYImageView2(Context context) {
         super(context);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setColor(0);
+        strokePaint.setColor(Color.TRANSPARENT);
         // Falls back to CENTER_CROP when no scale type is set.
         if (getScaleType() == null) setScaleType(ScaleType.CENTER_CROP);
     }
@@ -231,14 +232,14 @@ public class QYImageView2 extends AppCompatImageView {
     public QYImageView2(Context context, AttributeSet attrs) {
         super(context, attrs);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setColor(0);
+        strokePaint.setColor(Color.TRANSPARENT);
         if (getScaleType() == null) setScaleType(ScaleType.CENTER_CROP);
     }
 
     public QYImageView2(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setColor(0);
+        strokePaint.setColor(Color.TRANSPARENT);
         if (getScaleType() == null) setScaleType(ScaleType.CENTER_CROP);
     }
 
@@ -399,7 +400,7 @@ public class QYImageView2 extends AppCompatImageView {
             setClipToOutline(false);
             outlineClip = false;
             if (cornerRadius > 0) {
-                clipRect.set(0, 0, w - 0, h - 0);
+                clipRect.set(0, 0, w, h);
                 clipPath.addRoundRect(clipRect, cornerRadius, cornerRadius, Path.Direction.CW);
             }
         }
@@ -495,10 +496,9 @@ public class QYImageView2 extends AppCompatImageView {
         if (blurEnabled && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             bmp = BlurUtils.blur(getContext(), bmp, Math.min(25f, Math.max(1, blurRadius)));
         }
-        final Bitmap finalBmp = bmp;
         // The task stops any running animation and sets the aspect ratio on the main thread, once
         // it has checked that url is still the newest request.
-        mainHandler.post(new ShowBitmapTask(this, finalBmp, url));
+        mainHandler.post(new ShowBitmapTask(this, bmp, url));
     }
 
     /**

@@ -3,11 +3,6 @@ package com.norvabex.sspsdk.internal;
 import android.util.Log;
 
 public final class SspLog {
-    /**
-     * 0 logs timings too; higher levels log errors only.
-     */
-    public static int logLevel = 1;
-
     private SspLog() {
     }
 

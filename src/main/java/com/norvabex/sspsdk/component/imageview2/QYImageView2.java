@@ -88,16 +88,10 @@ public class QYImageView2 extends AppCompatImageView {
         // 同步检查内存缓存
 
         try {
-            SystemClock.uptimeMillis();
             String cacheName = CacheKeyUtil.toKey(url);
             // Any cache error is swallowed, and loading falls through to the loader path.
             Bitmap cached = MemoryCache.getInstance(getContext()).cache.get(cacheName);
             if (cached != null) {
-                if (SspLog.logLevel == 0) {
-                    cached.getByteCount();
-                    SystemClock.uptimeMillis();
-                }
-
                 applyBitmap(cached, url);
                 return;
             }
@@ -121,8 +115,6 @@ public class QYImageView2 extends AppCompatImageView {
         String key = CacheKeyUtil.toKey(url);
         Bitmap bitmap = loader.memoryCache.cache.get(key);
         if (bitmap != null) {
-            SystemClock.uptimeMillis();
-            bitmap.getByteCount();
             // 仅当地址未被新的请求替换时才应用
             if (url.equals(imageUrl)) {
                 applyBitmap(bitmap, url);

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import com.tapsdk.tapad.internal.video.MediaPlayerPool;
 
 import java.util.ArrayList;
-import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -815,7 +814,6 @@ public class VideoPlayer {
             mPlayers.remove(id);
         }
         releasePlayerInfo(info);
-        Objects.toString(MediaPlayerPool.getInstance().getStats());
     }
 
     public void pauseAll() {
@@ -843,7 +841,6 @@ public class VideoPlayer {
             releasePlayerInfo(info);
         }
         abandonAudioFocus();
-        Objects.toString(MediaPlayerPool.getInstance().getStats());
     }
 
     public String getPoolStats() {
@@ -860,7 +857,6 @@ public class VideoPlayer {
                         // This is set only after pause succeeded, so resumeAllInternal restarts
                         // only players it actually paused.
                         info.wasPlayingBeforePause = true;
-                        mPlayers.keyAt(i);
                     } catch (Exception e) {
                         // ignore
                     } finally {

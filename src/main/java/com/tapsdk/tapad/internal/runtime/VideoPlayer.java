@@ -933,41 +933,39 @@ public class VideoPlayer {
         }
         info.stopProgressUpdates = false;
         info.progressThread = new Thread(() -> {
-            PlayerInfo targetInfo = info;
-            int targetId = id;
             Thread progressThread = Thread.currentThread();
             // The loop ends as soon as this thread is no longer info.progressThread. A replaced or
             // stopped updater therefore exits on its own, even if the interrupt is missed.
-            while (!targetInfo.stopProgressUpdates &&
-                    targetInfo.progressThread == progressThread &&
-                    targetInfo.playing &&
-                    !targetInfo.released &&
-                    !targetInfo.terminalErrorReported) {
+            while (!info.stopProgressUpdates &&
+                    info.progressThread == progressThread &&
+                    info.playing &&
+                    !info.released &&
+                    !info.terminalErrorReported) {
                 try {
-                    if (targetInfo.prepared && !targetInfo.recoveringFromError) {
-                        final float position = targetInfo.player.getCurrentPosition() / 1000f;
-                        final float duration = targetInfo.player.getDuration() / 1000f;
+                    if (info.prepared && !info.recoveringFromError) {
+                        final float position = info.player.getCurrentPosition() / 1000f;
+                        final float duration = info.player.getDuration() / 1000f;
                         // A SurfaceView has no frame-available signal of its own. Here, playback
                         // passing 0.05 s is taken as the first frame when the rendering-start info
                         // never arrived.
-                        boolean shouldMarkFirstFrame = !targetInfo.firstFrameRendered &&
-                                !targetInfo.useTextureView &&
+                        boolean shouldMarkFirstFrame = !info.firstFrameRendered &&
+                                !info.useTextureView &&
                                 position >= FIRST_FRAME_PROGRESS_FALLBACK_SECONDS;
                         mMainHandler.post(() -> {
                             // By the time this runs on the main thread, the player may have been
                             // stopped, released or given a new updater, so the state is checked
                             // again.
-                            if (targetInfo.released ||
-                                    targetInfo.terminalErrorReported ||
-                                    targetInfo.stopProgressUpdates ||
-                                    targetInfo.progressThread != progressThread) {
+                            if (info.released ||
+                                    info.terminalErrorReported ||
+                                    info.stopProgressUpdates ||
+                                    info.progressThread != progressThread) {
                                 return;
                             }
                             if (shouldMarkFirstFrame) {
-                                dispatchFirstFrameRendered(targetId, targetInfo, "progress");
+                                dispatchFirstFrameRendered(id, info, "progress");
                             }
                             if (mProgressCallback != null) {
-                                mProgressCallback.onProgress(targetId, position, duration);
+                                mProgressCallback.onProgress(id, position, duration);
                             }
                         });
                     }
@@ -977,14 +975,14 @@ public class VideoPlayer {
                     break;
                 } catch (Exception e) {
                     mMainHandler.post(() -> {
-                        if (targetInfo.released ||
-                                targetInfo.terminalErrorReported ||
-                                targetInfo.stopProgressUpdates ||
-                                !targetInfo.playing ||
-                                targetInfo.progressThread != progressThread) {
+                        if (info.released ||
+                                info.terminalErrorReported ||
+                                info.stopProgressUpdates ||
+                                !info.playing ||
+                                info.progressThread != progressThread) {
                             return;
                         }
-                        reportTerminalPlaybackError(targetId, targetInfo, -1, "Failed to query playback progress", e);
+                        reportTerminalPlaybackError(id, info, -1, "Failed to query playback progress", e);
                     });
                     break;
                 }

@@ -12,9 +12,7 @@ import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.extensions.jsonString
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.serializer
 import org.json.JSONObject
 import kotlin.jvm.JvmStatic
 
@@ -132,8 +130,7 @@ internal object TapCloudSaveUERouter {
             // Parse outer RouteRequest
             val routeRequest = if (requestJson.isNotEmpty()) {
                 try {
-                    val format: StringFormat = TapJson.json
-                    format.decodeFromString(format.serializersModule.serializer<RouteRequest>(), requestJson)
+                    TapJson.json.decodeFromString<RouteRequest>(requestJson)
                 } catch (e: Exception) {
                     TapLogger.loge("TapJson", throwable = e)
                     null
@@ -294,8 +291,7 @@ internal object TapCloudSaveUERouter {
 
             val archiveMetadata = if (archiveMetadataJson.isNotEmpty()) {
                 try {
-                    val format: StringFormat = TapJson.json
-                    format.decodeFromString(format.serializersModule.serializer<ArchiveMetadata>(), archiveMetadataJson)
+                    TapJson.json.decodeFromString<ArchiveMetadata>(archiveMetadataJson)
                 } catch (e: Exception) {
                     TapLogger.loge("TapJson", throwable = e)
                     null
@@ -358,8 +354,7 @@ internal object TapCloudSaveUERouter {
 
             val archiveMetadata = if (archiveMetadataJson.isNotEmpty()) {
                 try {
-                    val format: StringFormat = TapJson.json
-                    format.decodeFromString(format.serializersModule.serializer<ArchiveMetadata>(), archiveMetadataJson)
+                    TapJson.json.decodeFromString<ArchiveMetadata>(archiveMetadataJson)
                 } catch (e: Exception) {
                     TapLogger.loge("TapJson", throwable = e)
                     null

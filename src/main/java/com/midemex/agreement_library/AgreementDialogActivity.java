@@ -75,8 +75,8 @@ public class AgreementDialogActivity extends Activity {
             // START_ACTIVITY must hold a fully qualified class name; if the class is missing, this
             // only logs, and the dialog still finishes.
             Class cls = getClassLoader().loadClass(getMetaData("START_ACTIVITY"));
-            Intent mIntent=new Intent(AgreementDialogActivity.this,cls);
-            startActivity(mIntent);
+            Intent intent=new Intent(AgreementDialogActivity.this,cls);
+            startActivity(intent);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -109,11 +109,11 @@ public class AgreementDialogActivity extends Activity {
         String serAgreement= getString(R.string.ServiceAgreementTips);
         String and= getString(R.string.And);
         String privacyPolicy= getString(R.string.PrivacyPolicyTips);
-        String tct= "内的所有条款。\n\n您点击“同意”的行为即表示您已阅读完毕并同意"+serAgreement+
+        String contentTail= "内的所有条款。\n\n您点击“同意”的行为即表示您已阅读完毕并同意"+serAgreement+
                 and+privacyPolicy+"的全部内容。";
         String content = "感谢您信任并选择我们游戏!\n" +
                 "我们非常重视您的个人信息和隐私保护,为了保障您的个人权益,在您进入游戏前,请务必审核阅读"+serAgreement+
-                and+privacyPolicy+tct;
+                and+privacyPolicy+contentTail;
 
         SpannableStringBuilder style = new SpannableStringBuilder(content);
         // Span offsets are lengths of prefixes of content, so each prefix literal must match the
@@ -134,21 +134,21 @@ public class AgreementDialogActivity extends Activity {
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         //设置协议链接的文字大小
-        int contentTextColor = (int) (4 *this.getResources().getDisplayMetrics().density + 0.5f);
+        int linkTextSize = (int) (4 *this.getResources().getDisplayMetrics().density + 0.5f);
         // The size is 4 times density rounded, e.g. 8 at density 2.0, and with dip set to true the
         // span scales it by density again.
-        style.setSpan(new AbsoluteSizeSpan(contentTextColor, true),
+        style.setSpan(new AbsoluteSizeSpan(linkTextSize, true),
                 ("感谢您信任并选择我们游戏!\n" +
                         "我们非常重视您的个人信息和隐私保护,为了保障您的个人权益,在您进入游戏前,请务必审核阅读").length(),
                 ("感谢您信任并选择我们游戏!\n" +
                         "我们非常重视您的个人信息和隐私保护,为了保障您的个人权益,在您进入游戏前,请务必审核阅读"+serAgreement).length(),
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        // content minus tct ends right after privacyPolicy, so this end matches the privacy link's
-        // end.
-        style.setSpan(new AbsoluteSizeSpan(contentTextColor, true),
+        // content minus contentTail ends right after privacyPolicy, so this end matches the privacy
+        // link's end.
+        style.setSpan(new AbsoluteSizeSpan(linkTextSize, true),
                 ("感谢您信任并选择我们游戏!\n" +
                         "我们非常重视您的个人信息和隐私保护,为了保障您的个人权益,在您进入游戏前,请务必审核阅读"+serAgreement+and).length(),
-                (content.length()-tct.length()),
+                (content.length()-contentTail.length()),
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         if (mTvContent != null) {

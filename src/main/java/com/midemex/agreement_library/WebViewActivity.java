@@ -77,11 +77,11 @@ public class WebViewActivity extends Activity {
         mWebView = findViewById(R.id.web_view);
         mProgressBar = findViewById(R.id.web_view_progress_bar);
         url = getIntent().getStringExtra("url");
-        String mTitle = getIntent().getStringExtra("title");
+        String title = getIntent().getStringExtra("title");
         initWebView();
-        if(mTitle != null && !mTitle.equals("")){
+        if(title != null && !title.equals("")){
             if(mTitleTv != null){
-                mTitleTv.setText(mTitle);
+                mTitleTv.setText(title);
             }
             if(mTitleTv != null) mTitleTv.setVisibility(View.VISIBLE);
         }else{

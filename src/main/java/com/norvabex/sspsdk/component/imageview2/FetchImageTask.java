@@ -31,7 +31,7 @@ final class FetchImageTask implements Runnable {
             data = loader.fetch(url);
         } catch (Throwable t) {
             SspLog.error("ssp_ImageView2", "fetch failed: " + url + " (" + key + ")", t);
-            if (url.equals(view.imageUrl)) QYImageView2.showPlaceholderOf(view, 0);
+            if (url.equals(view.imageUrl)) QYImageView2.notifyLoadFailedOf(view, 0);
             return;
         }
         if (url.equals(view.imageUrl)) QYImageView2.decodeAndShow(view, data, url);

@@ -29,7 +29,7 @@ final class LoadFileTask implements Runnable {
             data = Files.readAllBytes(file.toPath());
         } catch (Throwable t) {
             SspLog.error("ssp_ImageView2", "read file failed: " + filePath, t);
-            QYImageView2.showPlaceholderOf(view, 0);
+            QYImageView2.notifyLoadFailedOf(view, 0);
             return;
         }
         QYImageView2.decodeAndShow(view, data, imageUrl);

@@ -81,7 +81,7 @@ public class QYImageView2 extends AppCompatImageView {
         resetAnimation();
         //url为空时按失败处理
         if (StringUtils.isEmpty(imageUrl)) {
-            showPlaceholder(0);
+            notifyLoadFailed(0);
             return;
         }
 
@@ -165,7 +165,7 @@ public class QYImageView2 extends AppCompatImageView {
         resetAnimation();
         if (StringUtils.isEmpty(filePath) || !file.exists() || !file.isFile() || file.length() <= 0) {
 
-            showPlaceholder(0);
+            notifyLoadFailed(0);
             return;
         }
 
@@ -192,7 +192,7 @@ public class QYImageView2 extends AppCompatImageView {
     /**
      * 在主线程通知加载失败（仅在设置了监听时）
      */
-    private void showPlaceholder(final int resCode) {
+    private void notifyLoadFailed(final int resCode) {
         // Only notifies the listener, on the main thread. With no listener the call does nothing
         // and the current image stays.
         if (listener == null) return;
@@ -328,11 +328,11 @@ public class QYImageView2 extends AppCompatImageView {
                         break;
                 }
 
-                int cc = canvas.save();
+                int matrixSaveCount = canvas.save();
                 canvas.concat(movieMatrix);
                 movie.draw(canvas, 0, 0);
                 // Restored so the movie matrix does not affect the stroke drawn afterwards.
-                canvas.restoreToCount(cc);
+                canvas.restoreToCount(matrixSaveCount);
             } else {
                 // 尺寸无效时直接绘制
                 movie.draw(canvas, 0, 0);
@@ -446,11 +446,11 @@ public class QYImageView2 extends AppCompatImageView {
                 movie = Movie.decodeByteArray(data, 0, data.length);
             } catch (Throwable t) {
                 SspLog.error("ssp_ImageView2", "Movie.decodeByteArray failed", t);
-                view.showPlaceholder(0);
+                view.notifyLoadFailed(0);
                 return;
             }
             if (movie == null) {
-                view.showPlaceholder(0);
+                view.notifyLoadFailed(0);
                 return;
             }
             view.mainHandler.post(new ShowMovieTask(movie, view, url)); //Movie mode
@@ -463,12 +463,12 @@ public class QYImageView2 extends AppCompatImageView {
             bmp = BitmapDecoder.decode(data, null, 0, 0);
         } catch (Throwable t) {
             SspLog.error("ssp_ImageView2", "decode bitmap failed: " + url, t);
-            view.showPlaceholder(0);
+            view.notifyLoadFailed(0);
             return;
         }
 
         if (bmp == null) {
-            view.showPlaceholder(0);
+            view.notifyLoadFailed(0);
             return;
         }
 
@@ -500,8 +500,8 @@ public class QYImageView2 extends AppCompatImageView {
         view.mainHandler.post(new ShowMovieTask(resolvedMovie, view, url));
     }
 
-    static void showPlaceholderOf(QYImageView2 view, int errorCode){
-        view.showPlaceholder(errorCode);
+    static void notifyLoadFailedOf(QYImageView2 view, int errorCode){
+        view.notifyLoadFailed(errorCode);
     }
 
 
